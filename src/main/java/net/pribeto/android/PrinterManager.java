@@ -1,24 +1,124 @@
 package net.pribeto.android;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 
+import com.dantsu.escposprinter.connection.tcp.TcpConnection;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
+/** Printer default tersimpan dan pekerjaan cetak ESC/POS (Bluetooth Classic / WiFi). */
 public class PrinterManager {
-    public PrinterManager(Context context) {}
-    public String getPrinterProfile() { return "escpos"; }
-    public void setPrinterProfile(String profile) {}
-    public String getPaper() { return "58"; }
-    public void setPaper(String paper) {}
-    public void setBluetooth(String profile, String name, String address) {}
-    public void setWifi(String profile, String host, int port) {}
-    public void clear() {}
-    public String status() { return ""; }
-    public List<String[]> pairedBluetoothPrinters() { return new ArrayList<>(); }
-    public void printTest() throws Exception { throw new UnsupportedOperationException(); }
-    public void printSampleBitmap() throws Exception { throw new UnsupportedOperationException(); }
-    public void resetPrinter() throws Exception { throw new UnsupportedOperationException(); }
+    private static final String INIT = "\u001B@", CUT = "\u001DV\u0001";
+    private final Context context;
+    private final SharedPreferences prefs;
+
+    public PrinterManager(Context context) {
+        this.context = context;
+        this.prefs = context.getSharedPreferences("pribeto_printer", Context.MODE_PRIVATE);
+    }
+
+    public String getPrinterProfile() { return prefs.getString("profile", "escpos"); }
+    public void setPrinterProfile(String profile) { prefs.edit().putString("profile", profile).apply(); }
+    public String getPaper() { return prefs.getString("paper", "58"); }
+    public void setPaper(String paper) { prefs.edit().putString("paper", "80".equals(paper) ? "80" : "58").apply(); }
+    public void setBluetooth(String profile, String name, String address) {
+        prefs.edit().putString("profile", profile).putString("type", "bluetooth").putString("bt_name", name).putString("bt_address", address).apply();
+    }
+    public void setWifi(String profile, String host, int port) {
+        prefs.edit().putString("profile", profile).putString("type", "wifi").putString("host", host).putInt("port", port).apply();
+    }
+    public void clear() { prefs.edit().remove("type").remove("bt_name").remove("bt_address").remove("host").remove("port").apply(); }
+
+    public String status() {
+        String type = prefs.getString("type", "");
+        String conn = "bluetooth".equals(type) ? "Bluetooth " + prefs.getString("bt_name", "") + " (" + prefs.getString("bt_address", "") + ")"
+            : "wifi".equals(type) ? "WiFi " + host() + ":" + port() : null;
+        if (conn == null) return "Belum ada printer default";
+        return "Printer: " + conn + " · Kertas " + getPaper() + "mm · Profil " + getPrinterProfile();
+    }
+
+    public List<String[]> pairedBluetoothPrinters() {
+        List<String[]> list = new ArrayList<>();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) for (BluetoothDevice d : adapter.getBondedDevices()) list.add(new String[]{String.valueOf(d.getName()), d.getAddress()});
+        return list;
+    }
+
+    public void printTest() throws Exception {
+        String profile = getPrinterProfile();
+        if (isLabel(profile)) { printSampleLabel(profile); return; }
+        send(escpos("\u001Ba\u0001PribeTo Test Print " + BuildConfig.VERSION_NAME + "\n\u001Ba\u0000Profil: " + profile + "\nKertas: " + getPaper()
+            + "mm\nTanggal: " + now() + "\n" + "-".repeat("80".equals(getPaper()) ? 48 : 32) + "\n", 4, true));
+    }
+
+    public void resetPrinter() throws Exception { send(escpos("", 4, false)); }
+
+    public void printSampleBitmap() throws Exception {
+        String profile = getPrinterProfile();
+        if (isLabel(profile)) { printSampleLabel(profile); return; }
+        boolean roll80 = "80".equals(getPaper());
+        Bitmap bmp = drawText("PribeTo " + BuildConfig.VERSION_NAME + "\nTest Bitmap " + (roll80 ? 80 : 58) + "mm\n" + now(), roll80 ? 576 : 384);
+        new Canvas(bmp).drawRect(0, bmp.getHeight() - 12, bmp.getWidth(), bmp.getHeight(), black());
+        printBitmap(profile, bmp, roll80, 3);
+    }
+
+    private void printBitmap(String mode, Bitmap bmp, boolean roll80, int feed) throws Exception {
+        if ("rpp02n".equals(mode)) throw new IllegalStateException("RPP02N: cetak gambar/voucher lewat RawBT");
+        String type = prefs.getString("type", "");
+        if ("bluetooth".equals(type)) EscPosBitmapHelper.printBitmapBluetooth(prefs.getString("bt_address", ""), bmp, roll80, feed);
+        else if ("wifi".equals(type)) EscPosBitmapHelper.printBitmapWifi(host(), port(), bmp, roll80, feed);
+        else throw noPrinter();
+    }
+
+    /** Kirim byte ESC/POS ke printer default. */
+    private void send(byte[] data) throws Exception {
+        String type = prefs.getString("type", "");
+        if ("bluetooth".equals(type)) { BluetoothPrinterSocket.send(prefs.getString("bt_address", ""), data); return; }
+        if (!"wifi".equals(type)) throw noPrinter();
+        TcpConnection c = new TcpConnection(host(), port(), 5000);
+        try { c.connect(); c.write(data); c.send(); } finally { c.disconnect(); }
+    }
+
+    private static byte[] escpos(String text, int feed, boolean cut) {
+        StringBuilder sb = new StringBuilder(INIT).append(text);
+        if (!text.isEmpty() && !text.endsWith("\n")) sb.append('\n');
+        for (int i = 0; i < feed; i++) sb.append('\n');
+        if (cut) sb.append(CUT);
+        return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private static Bitmap drawText(String text, int width) {
+        String[] lines = text.split("\n");
+        Paint p = black();
+        p.setTextSize(width >= 384 ? 28 : 16);
+        int lh = Math.round(p.getTextSize() * 1.3f);
+        Bitmap bmp = Bitmap.createBitmap(width, lh * lines.length + 16, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        Canvas c = new Canvas(bmp);
+        for (int i = 0; i < lines.length; i++) c.drawText(lines[i], 4, lh * (i + 1), p);
+        return bmp;
+    }
+
+    private static Paint black() { Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); p.setColor(Color.BLACK); return p; }
+    private static boolean isLabel(String mode) { return "marklife_p50".equals(mode) || "niimbot_b21".equals(mode); }
+    private static IllegalStateException noPrinter() { return new IllegalStateException("Printer default belum diatur"); }
+    private static String now() { return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date()); }
+    private String host() { return prefs.getString("host", ""); }
+    private int port() { return prefs.getInt("port", 9100); }
+
     public void printSampleLabel(String mode) throws Exception { throw new UnsupportedOperationException(); }
     public void printJson(String payload) throws Exception { throw new UnsupportedOperationException(); }
 }

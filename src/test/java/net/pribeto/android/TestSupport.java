@@ -2,9 +2,18 @@ package net.pribeto.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Helpers for the tests: waiting while the main looper runs, and reading ESC/POS jobs. */
@@ -12,9 +21,31 @@ final class TestSupport {
     static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 40000; !done.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timeout");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the action and returns the text of the toast that it shows next. */
+    static String toastAfter(Runnable action) throws InterruptedException {
+        int before = ShadowToast.shownToastCount();
+        action.run();
+        await(() -> ShadowToast.shownToastCount() > before);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static List<View> views(View v) {
+        List<View> all = new ArrayList<>(List.of(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(views(((ViewGroup) v).getChildAt(i)));
+        return all;
+    }
+
+    /** The first view of that type whose text or hint starts with the given words. */
+    static <T extends TextView> T view(Activity a, Class<T> type, String text) {
+        for (View v : views(a.getWindow().getDecorView())) {
+            if (type.isInstance(v) && (String.valueOf(((TextView) v).getText()).startsWith(text) || String.valueOf(((TextView) v).getHint()).startsWith(text))) return type.cast(v);
+        }
+        throw new AssertionError("no view " + text);
     }
 
     static String text(byte[] job) { return new String(job, StandardCharsets.ISO_8859_1); }

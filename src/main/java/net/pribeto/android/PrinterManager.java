@@ -11,6 +11,8 @@ import android.graphics.Paint;
 
 import com.dantsu.escposprinter.connection.tcp.TcpConnection;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -76,7 +78,7 @@ public class PrinterManager {
     }
 
     private void printBitmap(String mode, Bitmap bmp, boolean roll80, int feed) throws Exception {
-        if ("rpp02n".equals(mode)) throw new IllegalStateException("RPP02N: cetak gambar/voucher lewat RawBT");
+        if ("rpp02n".equals(mode)) throw rawBtOnly();
         String type = prefs.getString("type", "");
         if ("bluetooth".equals(type)) EscPosBitmapHelper.printBitmapBluetooth(prefs.getString("bt_address", ""), bmp, roll80, feed);
         else if ("wifi".equals(type)) EscPosBitmapHelper.printBitmapWifi(host(), port(), bmp, roll80, feed);
@@ -114,11 +116,61 @@ public class PrinterManager {
 
     private static Paint black() { Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); p.setColor(Color.BLACK); return p; }
     private static boolean isLabel(String mode) { return "marklife_p50".equals(mode) || "niimbot_b21".equals(mode); }
+    private static IllegalStateException rawBtOnly() { return new IllegalStateException("RPP02N: cetak gambar/voucher lewat RawBT"); }
     private static IllegalStateException noPrinter() { return new IllegalStateException("Printer default belum diatur"); }
     private static String now() { return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date()); }
     private String host() { return prefs.getString("host", ""); }
     private int port() { return prefs.getInt("port", 9100); }
 
     public void printSampleLabel(String mode) throws Exception { throw new UnsupportedOperationException(); }
-    public void printJson(String payload) throws Exception { throw new UnsupportedOperationException(); }
+    private void printLabel(String mode, JSONObject o) throws Exception { throw new UnsupportedOperationException(); }
+
+    /** Cetak payload JSON dari halaman web (PrintBridge). */
+    public void printJson(String payload) throws Exception {
+        JSONObject o = new JSONObject(payload);
+        String mode = o.optString("printer_mode", getPrinterProfile());
+        if (isLabel(mode)) { printLabel(mode, o); return; }
+        boolean roll80 = "80".equals(o.optString("paper", getPaper()).replace("mm", "").trim());
+        String render = o.optString("render_mode", o.optString("render", "")).trim().toLowerCase(Locale.US);
+        String html = o.optString("html", ""), text = o.optString("text", "");
+        int feed = o.optInt("feed_lines", 3);
+        boolean cut = o.optBoolean("cut_after", o.optBoolean("cut", false));
+        if (!render.matches("text|escpos|thermal_text") && !html.trim().isEmpty()) {
+            if ("rpp02n".equals(mode)) throw rawBtOnly();
+            Bitmap bmp = renderHtml(o, roll80 ? 576 : 384);
+            boolean diffuse = o.optBoolean("logo_tone", false) || !o.optString("dither_mode", "threshold").matches("threshold|");
+            // Error diffusion is left to the ESC/POS raster conversion, which diffuses grey.
+            printBitmap(mode, diffuse ? bmp : threshold(bmp, o.optInt("print_density", 0)), roll80, feed);
+            if (cut) send(CUT.getBytes(StandardCharsets.ISO_8859_1));
+            return;
+        }
+        if (text.isEmpty()) text = htmlToText(html);
+        if (text.trim().isEmpty()) throw new IllegalStateException("Tidak ada html atau teks untuk dicetak");
+        send(escpos(text, feed, cut));
+    }
+
+    private Bitmap renderHtml(JSONObject o, int width) throws Exception {
+        return HtmlBitmapRenderer.render(context, o.optString("html"), width, (float) o.optDouble("bitmap_scale", 2),
+            o.optString("baseUrl", o.optString("base_url", "")), o.optString("template", "mini"));
+    }
+
+    /** Hitam-putih per ambang luminans; print_density + lebih gelap, - lebih terang. */
+    private static Bitmap threshold(Bitmap src, int density) {
+        int w = src.getWidth(), h = src.getHeight(), limit = Math.max(16, Math.min(240, 128 + density * 8));
+        int[] px = new int[w * h];
+        src.getPixels(px, 0, w, 0, 0, w, h);
+        for (int i = 0; i < px.length; i++) {
+            int c = px[i];
+            px[i] = (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000 < limit ? Color.BLACK : Color.WHITE;
+        }
+        return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Teks dari HTML: tag dibuang, akhir blok jadi baris baru, entitas umum diurai. */
+    static String htmlToText(String html) {
+        return html.replaceAll("(?is)<(script|style)\\b.*?</\\1>", "")
+            .replaceAll("(?i)<br\\s*/?>|</(p|div|tr|li|h[1-6]|table)>", "\n").replaceAll("<[^>]*>", "")
+            .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&")
+            .replaceAll("[ \\t\\r]+", " ").replaceAll(" ?\n ?", "\n").replaceAll("\n{3,}", "\n\n").trim();
+    }
 }

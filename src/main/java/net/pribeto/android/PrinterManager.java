@@ -2,6 +2,11 @@ package net.pribeto.android;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -17,9 +22,13 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Printer default tersimpan dan pekerjaan cetak ESC/POS (Bluetooth Classic / WiFi). */
 public class PrinterManager {
@@ -122,8 +131,80 @@ public class PrinterManager {
     private String host() { return prefs.getString("host", ""); }
     private int port() { return prefs.getInt("port", 9100); }
 
-    public void printSampleLabel(String mode) throws Exception { throw new UnsupportedOperationException(); }
-    private void printLabel(String mode, JSONObject o) throws Exception { throw new UnsupportedOperationException(); }
+    /** Label uji (mode dan tanggal) ke printer label BLE. */
+    public void printSampleLabel(String mode) throws Exception { sendLabel(mode, drawText(mode + "\n" + now(), labelWidth(mode)), 0); }
+
+    private void printLabel(String mode, JSONObject o) throws Exception {
+        int width = labelWidth(mode);
+        Bitmap bmp;
+        if (!o.optString("html", "").trim().isEmpty()) {
+            Bitmap r = renderHtml(o, width);
+            bmp = Bitmap.createScaledBitmap(r, width, Math.max(1, r.getHeight() * width / r.getWidth()), true);
+        } else if (!o.optString("text", "").trim().isEmpty()) bmp = drawText(o.optString("text"), width);
+        else throw new IllegalStateException("Label tanpa html atau teks");
+        sendLabel(mode, bmp, o.optInt("print_density", 0));
+    }
+
+    /** Marklife P50: 96 titik (pita 12 mm); NIIMBOT B21: 384 titik. */
+    private static int labelWidth(String mode) { return "niimbot_b21".equals(mode) ? 384 : 96; }
+
+    /** Marklife: raster ESC/POS (GS v 0) lalu feed; NIIMBOT: paket 55 55 cmd len data xor AA AA. */
+    private void sendLabel(String mode, Bitmap bmp, int density) throws Exception {
+        Bitmap mono = threshold(bmp, density);
+        int w = mono.getWidth(), h = mono.getHeight(), rowBytes = (w + 7) / 8;
+        boolean niimbot = "niimbot_b21".equals(mode);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (niimbot) { packet(out, 0x01, 1); packet(out, 0x03, 1); packet(out, 0x13, h >> 8, h, w >> 8, w); }
+        else out.write(new byte[]{0x1D, 0x76, 0x30, 0, (byte) rowBytes, (byte) (rowBytes >> 8), (byte) h, (byte) (h >> 8)});
+        for (int y = 0; y < h; y++) {
+            int off = niimbot ? 6 : 0;
+            int[] row = new int[off + rowBytes];
+            if (niimbot) { row[0] = y >> 8; row[1] = y; row[5] = 1; }
+            for (int x = 0; x < w; x++) if (mono.getPixel(x, y) == Color.BLACK) row[off + x / 8] |= 0x80 >> (x % 8);
+            if (niimbot) packet(out, 0x85, row); else for (int b : row) out.write(b);
+        }
+        if (niimbot) { packet(out, 0xE3, 1); packet(out, 0xF3, 1); } else out.write(new byte[]{'\n', '\n', '\n'});
+        writeBle(out.toByteArray());
+    }
+
+    private static void packet(ByteArrayOutputStream out, int cmd, int... data) {
+        int check = cmd ^ data.length;
+        out.write(0x55); out.write(0x55); out.write(cmd); out.write(data.length);
+        for (int d : data) { out.write(d); check ^= d & 0xFF; }
+        out.write(check); out.write(0xAA); out.write(0xAA);
+    }
+
+    /** Tulis ke printer label lewat BLE GATT, per 20 byte (MTU ATT bawaan), tiap potong menunggu onCharacteristicWrite. */
+    private void writeBle(byte[] data) throws Exception {
+        String address = prefs.getString("bt_address", "");
+        if (!"bluetooth".equals(prefs.getString("type", "")) || address.isEmpty()) throw noPrinter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) throw new IllegalStateException("Bluetooth tidak tersedia");
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        BluetoothGatt gatt = adapter.getRemoteDevice(address).connectGatt(context, false, new BluetoothGattCallback() {
+            @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { events.add(state == BluetoothProfile.STATE_CONNECTED ? "connected" : "disconnected"); }
+            @Override public void onServicesDiscovered(BluetoothGatt g, int status) { events.add("services"); }
+            @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { events.add("written"); }
+        });
+        try {
+            await(events, "connected");
+            gatt.discoverServices();
+            await(events, "services");
+            BluetoothGattCharacteristic target = null;
+            for (BluetoothGattService s : gatt.getServices()) for (BluetoothGattCharacteristic c : s.getCharacteristics())
+                if (target == null && (c.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) target = c;
+            if (target == null) throw new IllegalStateException("Printer label tidak bisa ditulisi");
+            for (int i = 0; i < data.length; i += 20) {
+                target.setValue(Arrays.copyOfRange(data, i, Math.min(data.length, i + 20)));
+                gatt.writeCharacteristic(target);
+                await(events, "written");
+            }
+        } finally { gatt.disconnect(); gatt.close(); }
+    }
+
+    private static void await(BlockingQueue<String> events, String expected) throws InterruptedException {
+        if (!expected.equals(events.poll(10, TimeUnit.SECONDS))) throw new IllegalStateException("Printer label tidak merespons");
+    }
 
     /** Cetak payload JSON dari halaman web (PrintBridge). */
     public void printJson(String payload) throws Exception {

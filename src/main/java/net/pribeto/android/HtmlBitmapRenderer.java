@@ -274,7 +274,7 @@ public final class HtmlBitmapRenderer {
         }
     }
 
-    private static String normalizeBaseUrl(String baseUrl) {
+    static String normalizeBaseUrl(String baseUrl) {
         String base = baseUrl == null ? "" : baseUrl.trim();
         if (base.length() == 0) {
             return "https://printhub.example/";

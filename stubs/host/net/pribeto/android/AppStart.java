@@ -1,0 +1,30 @@
+package net.pribeto.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start (not a test; plain `mvn test` leaves it out): `mvn -q test -Dtest=AppStart [-Dpribeto.domain=HOST:PORT]`.
+ * Does the host's part under Robolectric: saves the domain as the domain dialog does, runs MainActivity
+ * through its lifecycle and prints the URL that the WebView loaded and the bridge it carries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test public void start() {
+        String domain = System.getProperty("pribeto.domain", "");
+        if (!domain.isEmpty()) RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, 0).edit().putString(MainActivity.DOMAIN, domain).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView web = shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        PrintBridge bridge = (PrintBridge) web.getJavascriptInterface("PribeToAndroid");
+        System.out.println("WebView URL: " + web.getLastLoadedUrl() + "\nBridge PribeToAndroid: getVersion()=" + bridge.getVersion() + ", getBaseDomain()=" + bridge.getBaseDomain());
+    }
+}

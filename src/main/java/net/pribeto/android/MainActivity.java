@@ -3,6 +3,10 @@ package net.pribeto.android;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -18,11 +22,20 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 public class MainActivity extends Activity {
-    static final String PREFS = "pribeto_app", DOMAIN = "domain";
+    static final String PREFS = "pribeto_app", DOMAIN = "domain", LAST_NOTIFICATION = "last_notification";
     private SharedPreferences prefs;
     private WebView webView;
 
@@ -89,10 +102,77 @@ public class MainActivity extends Activity {
 
     private void toast(String message) { runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show()); }
 
-    void checkForUpdates(boolean manual) {}
-    void registerNotificationDevice() {}
-    void pollNotificationsNative(boolean manual) {}
-    void showLocalNotification(String title, String message, String url) {}
+    @Override protected void onResume() { super.onResume(); pollNotificationsNative(false); }
+
+    private interface Job { void run() throws Exception; }
+
+    /** Jalankan di luar main thread; galat hanya ditampilkan kalau report. */
+    private void background(boolean report, String failure, Job job) {
+        new Thread(() -> { try { job.run(); } catch (Exception e) { if (report) toast(failure + e.getMessage()); } }).start();
+    }
+
+    /** JSON lewat HTTP ke base URL tenant. */
+    private JSONObject http(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(HtmlBitmapRenderer.normalizeBaseUrl(getBaseDomainForWeb()) + path).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(15000);
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        }
+        if (c.getResponseCode() >= 300) throw new IOException("HTTP " + c.getResponseCode());
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) { return new JSONObject(in.hasNext() ? in.next() : "{}"); }
+    }
+
+    private String deviceId() { return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); }
+
+    void checkForUpdates(boolean manual) {
+        background(manual, "Cek update gagal: ", () -> {
+            JSONObject v = http("GET", "api/android/version?tenant=" + BuildConfig.TENANT_ID, null);
+            runOnUiThread(() -> {
+                if (v.optInt("version_code") > BuildConfig.VERSION_CODE) new AlertDialog.Builder(this).setTitle("Update tersedia")
+                    .setMessage("Versi baru " + v.optString("version_name") + " tersedia (sekarang " + BuildConfig.VERSION_NAME + ").")
+                    .setPositiveButton("Download", (d, w) -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(v.optString("apk_url")))))
+                    .setNegativeButton("Nanti", null).show();
+                else if (manual) toast("Aplikasi sudah versi terbaru (" + BuildConfig.VERSION_NAME + ")");
+            });
+        });
+    }
+
+    void registerNotificationDevice() {
+        background(true, "Registrasi notifikasi gagal: ", () -> {
+            http("POST", "api/android/devices", new JSONObject().put("device_id", deviceId()).put("tenant_id", BuildConfig.TENANT_ID).put("version_code", BuildConfig.VERSION_CODE));
+            toast("Perangkat terdaftar untuk notifikasi");
+        });
+    }
+
+    void pollNotificationsNative(boolean manual) {
+        background(manual, "Cek notifikasi gagal: ", () -> {
+            int fresh = 0;
+            synchronized (LAST_NOTIFICATION) {
+                JSONArray list = http("GET", "api/android/notifications?device_id=" + Uri.encode(deviceId()) + "&after=" + prefs.getLong(LAST_NOTIFICATION, 0), null).optJSONArray("notifications");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    JSONObject n = list.getJSONObject(i);
+                    if (n.optLong("id") <= prefs.getLong(LAST_NOTIFICATION, 0)) continue;
+                    showLocalNotification(n.optString("title"), n.optString("message"), n.optString("url"));
+                    prefs.edit().putLong(LAST_NOTIFICATION, n.optLong("id")).apply();
+                    fresh++;
+                }
+            }
+            if (manual) toast(fresh + " notifikasi baru");
+        });
+    }
+
+    void showLocalNotification(String title, String message, String url) {
+        NotificationManager nm = getSystemService(NotificationManager.class);
+        nm.createNotificationChannel(new NotificationChannel("pribeto", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        int id = (int) (System.currentTimeMillis() & 0xFFFFFFF);
+        PendingIntent tap = PendingIntent.getActivity(this, id, new Intent(this, MainActivity.class).putExtra("url", url), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        nm.notify(id, new Notification.Builder(this, "pribeto").setSmallIcon(R.drawable.pribeto_logo).setColor(getColor(R.color.pribeto_primary))
+            .setContentTitle(title).setContentText(message).setContentIntent(tap).setAutoCancel(true).build());
+    }
     void pickPhoneContactFromWeb(String callback) {}
     void shareVoucherToNumber(String number, String message) {}
     boolean isBiometricSupported() { return false; }

@@ -9,10 +9,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.print.PrintManager;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -35,7 +40,9 @@ import java.util.List;
 import java.util.Scanner;
 
 public class MainActivity extends Activity {
-    static final String PREFS = "pribeto_app", DOMAIN = "domain", LAST_NOTIFICATION = "last_notification";
+    static final String PREFS = "pribeto_app", DOMAIN = "domain", LAST_NOTIFICATION = "last_notification", BIOMETRIC_PAYLOAD = "biometric_payload";
+    private static final int PICK_CONTACT = 51;
+    private String contactCallback;
     private SharedPreferences prefs;
     private WebView webView;
 
@@ -173,11 +180,70 @@ public class MainActivity extends Activity {
         nm.notify(id, new Notification.Builder(this, "pribeto").setSmallIcon(R.drawable.pribeto_logo).setColor(getColor(R.color.pribeto_primary))
             .setContentTitle(title).setContentText(message).setContentIntent(tap).setAutoCancel(true).build());
     }
-    void pickPhoneContactFromWeb(String callback) {}
-    void shareVoucherToNumber(String number, String message) {}
-    boolean isBiometricSupported() { return false; }
-    boolean isBiometricLoginEnabled() { return false; }
-    void setBiometricPayloadFromWeb(String payload, String callback) {}
-    void requestBiometricPayloadFromWeb(String callback) {}
-    void disableBiometricLoginFromWeb(String callback) {}
+    /** Panggil fungsi JavaScript halaman (kalau ada) dengan nilai ber-JSON. */
+    private void callback(String name, Object value) {
+        if (name == null || name.trim().isEmpty()) return;
+        String json = value == null ? "null" : value instanceof String ? JSONObject.quote((String) value) : value.toString();
+        runOnUiThread(() -> webView.evaluateJavascript("if(typeof " + name + "==='function')" + name + "(" + json + ");", null));
+    }
+
+    void pickPhoneContactFromWeb(String callback) {
+        contactCallback = callback;
+        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), PICK_CONTACT);
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_CONTACT) return;
+        JSONObject picked = null;
+        if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+            try (Cursor c = getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+                if (c != null && c.moveToFirst()) picked = new JSONObject().put("name", c.getString(0)).put("phone", c.getString(1));
+            } catch (Exception ignored) {}
+        }
+        callback(contactCallback, picked);
+    }
+
+    /** Nomor ada: chat WhatsApp (0 di depan jadi 62); kosong: lembar bagikan sistem. */
+    void shareVoucherToNumber(String number, String message) {
+        String digits = number == null ? "" : number.replaceAll("\\D", ""), text = message == null ? "" : message;
+        if (digits.startsWith("0")) digits = "62" + digits.substring(1);
+        if (digits.isEmpty()) startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), "Bagikan voucher"));
+        else startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + digits + "?text=" + Uri.encode(text))));
+    }
+
+    boolean isBiometricSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            && getSystemService(BiometricManager.class).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS;
+    }
+
+    private interface Done { void accept(boolean ok); }
+
+    private void authenticate(String title, Done done) {
+        if (!isBiometricSupported()) { done.accept(false); return; }
+        new BiometricPrompt.Builder(this).setTitle(title).setNegativeButton("Batal", getMainExecutor(), (d, w) -> done.accept(false)).build()
+            .authenticate(new CancellationSignal(), getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
+                @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) { done.accept(true); }
+                @Override public void onAuthenticationError(int code, CharSequence message) { done.accept(false); }
+            });
+    }
+
+    boolean isBiometricLoginEnabled() { return prefs.contains(BIOMETRIC_PAYLOAD); }
+
+    void setBiometricPayloadFromWeb(String payload, String callback) {
+        authenticate("Aktifkan login biometrik", ok -> {
+            if (ok) prefs.edit().putString(BIOMETRIC_PAYLOAD, payload == null ? "" : payload).apply();
+            callback(callback, ok);
+        });
+    }
+
+    void requestBiometricPayloadFromWeb(String callback) {
+        if (!isBiometricLoginEnabled()) { callback(callback, null); return; }
+        authenticate("Login biometrik", ok -> callback(callback, ok ? prefs.getString(BIOMETRIC_PAYLOAD, null) : null));
+    }
+
+    void disableBiometricLoginFromWeb(String callback) {
+        prefs.edit().remove(BIOMETRIC_PAYLOAD).apply();
+        callback(callback, true);
+    }
 }

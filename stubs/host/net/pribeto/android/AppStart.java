@@ -1,16 +1,10 @@
 package net.pribeto.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start (not a test; plain `mvn test` leaves it out): `mvn -q test -Dtest=AppStart [-Dpribeto.domain=HOST:PORT]`.
@@ -23,8 +17,7 @@ public class AppStart {
         String domain = System.getProperty("pribeto.domain", "");
         if (!domain.isEmpty()) RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, 0).edit().putString(MainActivity.DOMAIN, domain).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowWebView web = shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
-        PrintBridge bridge = (PrintBridge) web.getJavascriptInterface("PribeToAndroid");
-        System.out.println("WebView URL: " + web.getLastLoadedUrl() + "\nBridge PribeToAndroid: getVersion()=" + bridge.getVersion() + ", getBaseDomain()=" + bridge.getBaseDomain());
+        PrintBridge bridge = TestSupport.bridge(activity);
+        System.out.println("WebView URL: " + TestSupport.web(activity).getLastLoadedUrl() + "\nBridge PribeToAndroid: getVersion()=" + bridge.getVersion() + ", getBaseDomain()=" + bridge.getBaseDomain());
     }
 }

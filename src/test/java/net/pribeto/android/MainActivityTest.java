@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -29,8 +27,8 @@ public class MainActivityTest {
 
     @Before public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        web = shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
-        bridge = (PrintBridge) web.getJavascriptInterface("PribeToAndroid");
+        web = web(activity);
+        bridge = bridge(activity);
     }
 
     private AlertDialog dialog(Runnable open) {

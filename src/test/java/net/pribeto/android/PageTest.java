@@ -1,5 +1,6 @@
 package net.pribeto.android;
 
+import static net.pribeto.android.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,6 @@ import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +29,8 @@ public class PageTest {
 
     @Before public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        web = shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
-        bridge = (PrintBridge) web.getJavascriptInterface("PribeToAndroid");
+        web = web(activity);
+        bridge = bridge(activity);
     }
 
     private String js() { ShadowLooper.idleMainLooper(); return web.getLastEvaluatedJavascript(); }

@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -33,7 +31,7 @@ public class ServerTest {
         server = new TenantServerStub(0, serverVersion);
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS, 0).edit().putString(MainActivity.DOMAIN, domain == null ? server.url() : domain).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (PrintBridge) shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getJavascriptInterface("PribeToAndroid");
+        return bridge(activity);
     }
 
     @After public void stop() { server.close(); }
@@ -71,6 +69,6 @@ public class ServerTest {
 
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        assertEquals("https://30.printhub.example/voucher", shadowOf((WebView) ((ViewGroup) opened.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
+        assertEquals("https://30.printhub.example/voucher", web(opened).getLastLoadedUrl());
     }
 }

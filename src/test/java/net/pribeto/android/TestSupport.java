@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -47,6 +49,11 @@ final class TestSupport {
         }
         throw new AssertionError("no view " + text);
     }
+
+    /** The WebView that MainActivity shows, as Robolectric records it. */
+    static ShadowWebView web(Activity a) { return shadowOf((WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)); }
+
+    static PrintBridge bridge(Activity a) { return (PrintBridge) web(a).getJavascriptInterface("PribeToAndroid"); }
 
     static String text(byte[] job) { return new String(job, StandardCharsets.ISO_8859_1); }
 

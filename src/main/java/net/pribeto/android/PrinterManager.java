@@ -209,7 +209,7 @@ public class PrinterManager {
     /** Cetak payload JSON dari halaman web (PrintBridge). */
     public void printJson(String payload) throws Exception {
         JSONObject o = new JSONObject(payload);
-        String mode = o.optString("printer_mode", getPrinterProfile());
+        String mode = o.optString("printer_mode", "").isEmpty() ? getPrinterProfile() : o.optString("printer_mode");
         if (isLabel(mode)) { printLabel(mode, o); return; }
         boolean roll80 = "80".equals(o.optString("paper", getPaper()).replace("mm", "").trim());
         String render = o.optString("render_mode", o.optString("render", "")).trim().toLowerCase(Locale.US);

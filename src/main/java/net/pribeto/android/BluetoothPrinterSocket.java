@@ -138,8 +138,9 @@ public final class BluetoothPrinterSocket {
      * The caller owns the returned connected socket and must close it.
      */
     private static BluetoothSocket connectSocketReturn(SocketFactory factory) throws IOException {
+        BluetoothSocket socket = null;
         try {
-            BluetoothSocket socket = factory.create();
+            socket = factory.create();
             socket.connect();
             if (!socket.isConnected()) {
                 closeQuietly(socket);
@@ -147,8 +148,10 @@ public final class BluetoothPrinterSocket {
             }
             return socket;
         } catch (IOException e) {
+            closeQuietly(socket);
             throw e;
         } catch (Exception e) {
+            closeQuietly(socket);
             throw new IOException(e);
         }
     }

@@ -71,14 +71,15 @@ public final class HtmlBitmapRenderer {
         final AtomicReference<WebView> webViewRef = new AtomicReference<>();
 
         new Handler(Looper.getMainLooper()).post(() -> {
+            // Lets draw() paint the whole document, not just the visible part. It takes effect
+            // only before the process's first WebView is created.
+            WebView.enableSlowWholeDocumentDraw();
             final WebView webView = new WebView(context);
             webViewRef.set(webView);
             // The view is attached only for an Activity context; otherwise it stays detached.
             attachToWindow(context, webView, renderWidth);
 
             try {
-                // Lets draw() paint the whole document, not just the visible part.
-                WebView.enableSlowWholeDocumentDraw();
                 WebSettings settings = webView.getSettings();
                 settings.setJavaScriptEnabled(true);
                 settings.setLoadWithOverviewMode(true);
@@ -117,7 +118,8 @@ public final class HtmlBitmapRenderer {
         if (!latch.await(TIMEOUT_SEC, TimeUnit.SECONDS)) {
             WebView lingering = webViewRef.get();
             if (lingering != null) {
-                cleanup(lingering, null);
+                // WebView calls belong on the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> cleanup(lingering, null));
             }
             throw new IllegalStateException("Timeout render bitmap HTML");
         }

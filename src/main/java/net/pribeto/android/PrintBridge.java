@@ -149,7 +149,7 @@ public class PrintBridge {
             payload.put("html", html == null ? "" : html);
             printJson(payload.toString());
         } catch (Exception e) {
-            printJson("{\"type\":\"document\",\"render_mode\":\"bitmap\",\"html\":\"" + (html == null ? "" : html.replace("\"", "\\\"")) + "\"}");
+            printJson("{\"type\":\"document\",\"render_mode\":\"bitmap\",\"html\":" + JSONObject.quote(html == null ? "" : html) + "}");
         }
     }
 

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,15 @@ public class MainActivityTest {
         views(d.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).map(v -> (EditText) v).findFirst().get().setText(domain);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void pagePrintDrawsTheWholeReceipt() throws Exception {
+        try (WifiPrinterStub wifi = new WifiPrinterStub(0, null)) {
+            new PrinterManager(activity).setWifi("escpos", "127.0.0.1", wifi.port());
+            assertEquals("Cetak berhasil", toastAfter(() -> bridge.printHtml("<p>Teh 1 x 5.000</p>".repeat(20), "{}")));
+            boolean[][] dots = raster(wifi.jobs.get(0));
+            assertTrue(ink(Arrays.copyOfRange(dots, dots.length * 3 / 4, dots.length)) > 100);
+        }
     }
 
     @Test public void startsOnDefaultUrlAndDomainDialogAndResetChangeIt() throws Exception {

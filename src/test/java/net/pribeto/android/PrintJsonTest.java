@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +28,11 @@ public class PrintJsonTest {
     @Test public void htmlPrintsAsRasterOnWifiPrinter() throws Exception {
         try (WifiPrinterStub wifi = new WifiPrinterStub(0, null)) {
             printer.setWifi("escpos", "127.0.0.1", wifi.port());
-            assertEquals("Cetak berhasil", toastAfter(() -> bridge.printHtml("<h3>Toko Maju</h3><p>Total Rp 10.000</p>", "{\"paper\":\"80mm\"}")));
+            assertEquals("Cetak berhasil", toastAfter(() -> bridge.printHtml("<h3>Toko Maju</h3>" + "<p>Teh 1 x 5.000</p>".repeat(14) + "<p>Total Rp 70.000</p>", "{\"paper\":\"80mm\"}")));
             boolean[][] dots = raster(wifi.jobs.get(0));
             assertEquals(576, dots[0].length);
-            assertTrue(ink(dots) > 100);
+            // The whole receipt is drawn, beyond one screen.
+            assertTrue(ink(Arrays.copyOfRange(dots, dots.length * 3 / 4, dots.length)) > 100);
         }
     }
 

@@ -22,8 +22,8 @@ public class PrintBridge {
     }
 
     @JavascriptInterface public boolean isAvailable() { return true; }
-    @JavascriptInterface public String getVersion() { return "V036"; }
-    @JavascriptInterface public int getVersionCode() { return 36; }
+    @JavascriptInterface public String getVersion() { return BuildConfig.VERSION_NAME; }
+    @JavascriptInterface public int getVersionCode() { return BuildConfig.VERSION_CODE; }
     @JavascriptInterface public String getPrinterStatus() { return printer.status(); }
     @JavascriptInterface public void openPrinterSettings() { main.post(() -> activity.startActivity(new Intent(activity, PrinterSettingsActivity.class))); }
     @JavascriptInterface public void openApkSettings() { if (activity instanceof MainActivity) main.post(() -> ((MainActivity)activity).openApkSettings()); }

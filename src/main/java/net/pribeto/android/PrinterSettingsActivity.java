@@ -40,7 +40,7 @@ public class PrinterSettingsActivity extends Activity {
         scroll.addView(root);
 
         TextView title = new TextView(this);
-        title.setText("Printer Thermal PribeTo V036");
+        title.setText("Printer Thermal PribeTo " + BuildConfig.VERSION_NAME);
         title.setTextSize(22);
         title.setTextColor(Color.rgb(15,23,42));
         title.setGravity(Gravity.CENTER_VERTICAL);

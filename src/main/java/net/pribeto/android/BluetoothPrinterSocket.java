@@ -76,18 +76,18 @@ public final class BluetoothPrinterSocket {
         // For each UUID the insecure socket is tried before the secure one. Every failure replaces
         // last, so the thrown error comes from the final attempt.
         for (UUID uuid : candidateUuids(device)) {
-            IOException err = connectSocket(() -> device.createInsecureRfcommSocketToServiceRecord(uuid));
+            IOException err = probeSocket(() -> device.createInsecureRfcommSocketToServiceRecord(uuid));
             if (err == null) {
                 // The probe socket is already closed, so a fresh socket is created and connected
                 // for the caller. A failure here is thrown and does not move on to the next
                 // candidate.
-                return connectSocketReturn(() -> device.createInsecureRfcommSocketToServiceRecord(uuid));
+                return connectedSocket(() -> device.createInsecureRfcommSocketToServiceRecord(uuid));
             }
             last = err;
 
-            err = connectSocket(() -> device.createRfcommSocketToServiceRecord(uuid));
+            err = probeSocket(() -> device.createRfcommSocketToServiceRecord(uuid));
             if (err == null) {
-                return connectSocketReturn(() -> device.createRfcommSocketToServiceRecord(uuid));
+                return connectedSocket(() -> device.createRfcommSocketToServiceRecord(uuid));
             }
             last = err;
         }
@@ -98,9 +98,9 @@ public final class BluetoothPrinterSocket {
             // secure, for at most ten attempts.
             final int ch = channel;
             for (boolean insecure : new boolean[] { true, false }) {
-                IOException err = connectSocket(() -> createChannelSocket(device, ch, insecure));
+                IOException err = probeSocket(() -> createChannelSocket(device, ch, insecure));
                 if (err == null) {
-                    return connectSocketReturn(() -> createChannelSocket(device, ch, insecure));
+                    return connectedSocket(() -> createChannelSocket(device, ch, insecure));
                 }
                 last = err;
             }
@@ -114,7 +114,7 @@ public final class BluetoothPrinterSocket {
     }
 
     /** @return null kalau sukses (socket langsung ditutup untuk tes) */
-    private static IOException connectSocket(SocketFactory factory) {
+    private static IOException probeSocket(SocketFactory factory) {
         // Connects once as a probe and always closes the socket. Errors are returned instead of
         // thrown, and non-IO exceptions are wrapped.
         BluetoothSocket socket = null;
@@ -137,7 +137,7 @@ public final class BluetoothPrinterSocket {
     /**
      * The caller owns the returned connected socket and must close it.
      */
-    private static BluetoothSocket connectSocketReturn(SocketFactory factory) throws IOException {
+    private static BluetoothSocket connectedSocket(SocketFactory factory) throws IOException {
         BluetoothSocket socket = null;
         try {
             socket = factory.create();

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 
 import com.dantsu.escposprinter.EscPosPrinter;
+import com.dantsu.escposprinter.connection.DeviceConnection;
 import com.dantsu.escposprinter.connection.tcp.TcpConnection;
 import com.dantsu.escposprinter.textparser.PrinterTextParserImg;
 
@@ -112,7 +113,7 @@ public final class EscPosBitmapHelper {
   }
 
   private static void printBitmap(
-      com.dantsu.escposprinter.connection.DeviceConnection connection,
+      DeviceConnection connection,
       Bitmap bitmap,
       boolean roll80,
       int feedLines
@@ -139,7 +140,7 @@ public final class EscPosBitmapHelper {
   }
 
   private static EscPosPrinter createPrinter(
-      com.dantsu.escposprinter.connection.DeviceConnection connection,
+      DeviceConnection connection,
       boolean roll80
   ) throws Exception {
     // An 80 mm roll prints 72 mm wide with 48 characters per line; otherwise the width is 48 mm

@@ -193,7 +193,7 @@ public final class HtmlBitmapRenderer {
             webView.draw(canvas);
 
             if (renderWidth != targetWidth) {
-                float ratio = (float) targetWidth / (float) renderWidth;
+                float ratio = (float) targetWidth / renderWidth;
                 int scaledH = Math.max(1, Math.round(heightPx * ratio));
                 // Filtering off keeps hard pixel edges. Example: 1152×1800 becomes 576×900.
                 Bitmap scaled = Bitmap.createScaledBitmap(bitmap, targetWidth, scaledH, false);

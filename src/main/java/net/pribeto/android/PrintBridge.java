@@ -71,8 +71,7 @@ public class PrintBridge {
         main.post(() -> {
             if (RawBtHelper.isInstalled(activity)) {
                 try {
-                    Intent launch = activity.getPackageManager().getLaunchIntentForPackage("ru.a402d.rawbtprinter");
-                    activity.startActivity(launch);
+                    activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage("ru.a402d.rawbtprinter"));
                 } catch (Exception e) {
                     RawBtHelper.openPlayStore(activity);
                 }
